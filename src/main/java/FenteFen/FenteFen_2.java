@@ -36,7 +36,7 @@ public class FenteFen_2 extends TransporterBase_2 {
 		System.out.println("user dir "+userDir);
 		// Any abort file left over from an earlier run is removed here. Otherwise the watch loop
 		// would stop after its first pass.
-		abort = new File(userDir+"\\abortTransporter.cmd");
+		abort = new File(userDir+File.separator+"abortTransporter.cmd");
 		abort.delete();
 		ftpUser = "Tester";
 		ftpFolder = "Tester";
@@ -122,8 +122,8 @@ public class FenteFen_2 extends TransporterBase_2 {
 		return result;
 	}
 	public void setReplyFile(String filename, int id,String action) {
-		// The reply file is looked for in the working directory, joined with a Windows separator.
-		replyFilename = userDir+"\\"+filename;
+		// The reply file is looked for in the working directory.
+		replyFilename = userDir+File.separator+filename;
 		replyId = id;
 		replyAction = action;
 		handleResult("reply filename set to "+filename);

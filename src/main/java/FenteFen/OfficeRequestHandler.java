@@ -194,7 +194,7 @@ public class OfficeRequestHandler implements Runnable
         {
             try
             {
-                File file = new File(userDir + "\\ApRequest.xml");
+                File file = new File(userDir + File.separator + "ApRequest.xml");
                 
                 if (file.exists())
                 {
@@ -235,11 +235,11 @@ public class OfficeRequestHandler implements Runnable
             
                 if (diff == 0)
                     {
-                    String path = userDir + "\\" + "ApRequest.xml";
+                    String path = userDir + File.separator + "ApRequest.xml";
                     
                     try
                     {
-                        File file = new File(userDir + "\\" + "ApItems.xml");
+                        File file = new File(userDir + File.separator + "ApItems.xml");
                         if (file.exists())
                         {
                             file.delete();
@@ -286,11 +286,11 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                     {
-                    String path = userDir + "\\" + "ApRequest.xml";
+                    String path = userDir + File.separator + "ApRequest.xml";
                     
                     try
                     {
-                        File file = new File(userDir + "\\" + "TcEmployees.xml");
+                        File file = new File(userDir + File.separator + "TcEmployees.xml");
                         if (file.exists())
                         {
                             file.delete();
@@ -336,11 +336,11 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                     {
-                    String path = userDir + "\\" + "ApRequest.xml";
+                    String path = userDir + File.separator + "ApRequest.xml";
                     
                     try
                     {
-                        File file = new File(userDir + "\\" + "ApCustomers.xml");
+                        File file = new File(userDir + File.separator + "ApCustomers.xml");
                         if (file.exists())
                         {
                             file.delete();
@@ -393,9 +393,9 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                 {
-                    checkInsideUserDir(userDir + "\\" + dataFilePath.substring(1));
-                    String path = userDir + "\\" + "ApRequest.xml";      
-                    String dataPath = userDir + "\\" + dataFilePath.substring(1);
+                    checkInsideUserDir(userDir + File.separator + dataFilePath.substring(1));
+                    String path = userDir + File.separator + "ApRequest.xml";      
+                    String dataPath = userDir + File.separator + dataFilePath.substring(1);
                     
                     try
                     {
@@ -446,9 +446,9 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                 {
-                    checkInsideUserDir(userDir + "\\" + dataFilePath.substring(1));
-                    String path = userDir + "\\" + "ApRequest.xml";
-                    String dataPath = userDir + "\\" + dataFilePath.substring(1);
+                    checkInsideUserDir(userDir + File.separator + dataFilePath.substring(1));
+                    String path = userDir + File.separator + "ApRequest.xml";
+                    String dataPath = userDir + File.separator + dataFilePath.substring(1);
                     
                     try
                     {
@@ -500,9 +500,9 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                     {
-                    checkInsideUserDir(userDir + "\\" + dataFilePath.substring(1));
-                    String path = userDir + "\\" + "ApRequest.xml";
-                    String dataPath = userDir + "\\" + dataFilePath.substring(1);
+                    checkInsideUserDir(userDir + File.separator + dataFilePath.substring(1));
+                    String path = userDir + File.separator + "ApRequest.xml";
+                    String dataPath = userDir + File.separator + dataFilePath.substring(1);
                     
                     try
                     {
@@ -554,9 +554,9 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                     {
-                    checkInsideUserDir(userDir + "\\" + dataFilePath.substring(1));
-                    String path = userDir + "\\" + "ApRequest.xml";
-                    String dataPath = userDir + "\\" + dataFilePath.substring(1);
+                    checkInsideUserDir(userDir + File.separator + dataFilePath.substring(1));
+                    String path = userDir + File.separator + "ApRequest.xml";
+                    String dataPath = userDir + File.separator + dataFilePath.substring(1);
                     
                     try
                     {
@@ -607,9 +607,9 @@ public class OfficeRequestHandler implements Runnable
             {
                 if (diff == 0)
                     {
-                    checkInsideUserDir(userDir + "\\" + dataFilePath.substring(1));
-                    String path = userDir + "\\" + "ApRequest.xml";
-                    String dataPath = userDir + "\\" + dataFilePath.substring(1);
+                    checkInsideUserDir(userDir + File.separator + dataFilePath.substring(1));
+                    String path = userDir + File.separator + "ApRequest.xml";
+                    String dataPath = userDir + File.separator + dataFilePath.substring(1);
                     
                     try
                     {
