@@ -212,13 +212,15 @@ public class FenteFen_2 extends TransporterBase_2 {
 		catch(Exception e) {
 			transporter.handleException(e);
 		}
+		transporter.logout();
+		System.exit(0);
 	}
 
   public String getShow() {
   	return show;
   }
   public void getConfiguration() {
-    File configurationFile = new File(userDir+"\\Transporter.cfg");
+    File configurationFile = new File(userDir+File.separator+"Transporter.cfg");
     if (configurationFile.exists()) {
   	  TransporterConfiguration configuration = null;
             
