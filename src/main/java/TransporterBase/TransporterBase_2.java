@@ -25,10 +25,6 @@ public class TransporterBase_2
     protected int waitPasses = 30;
     protected int replyCounter = 0;
 
-    public TransporterBase_2()
-    {
-    }
-
     public void handleResult(String result)
     {
         logger.log(result);
