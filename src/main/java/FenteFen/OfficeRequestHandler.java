@@ -77,20 +77,37 @@ public class OfficeRequestHandler implements Runnable
 
         String request = new String(requestXML);
         System.out.println(request);
-        processRequest(request);
         
-        // wait, then close the data streams
+        // process, wait, then close the data streams
         try 
         {
+            try
+            {
+                processRequest(request);
+            }
+            catch (NumberFormatException e)
+            {
+                parent.handleException(e);
+                sendReply("Id and Bytes must be numbers", "FAILED");
+            }
             Thread.currentThread().sleep(60000);
-            
-            br.close();
-            ps.close();
-            socket.close();
         }
         catch (Exception e)
         {
             parent.handleException(e);
+        }
+        finally
+        {
+            try
+            {
+                br.close();
+                ps.close();
+                socket.close();
+            }
+            catch (Exception e)
+            {
+                parent.handleException(e);
+            }
         }
     }
     

@@ -208,6 +208,9 @@ class FenteFenTest
     void importWritesTheAdapterRequestAndWatchUploadsTheReplyFile() throws Exception
     {
         FenteFen_2 office = office(false);
+        String noId = request("IMPORT_INVENTORY", "").replace("<Id>17</Id>", "");
+        assertEquals("FAILED", element(send(noId), "Status"));
+        assertFalse(Files.exists(work.resolve("ApRequest.xml")));
         Files.writeString(work.resolve("ApItems.xml"), "<Items>old</Items>");
         String reply = send(request("IMPORT_INVENTORY", "<AdapterRequest><Request>ITEMS</Request></AdapterRequest>\n"));
         assertEquals("GOOD", element(reply, "Status"));
