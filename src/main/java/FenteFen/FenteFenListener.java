@@ -18,10 +18,8 @@ public class FenteFenListener implements Runnable
     {
         boolean quit = false;
         
-        try 
+        try (ServerSocket socket = new ServerSocket(port))
         {
-            ServerSocket socket = new ServerSocket(port);
-
             while (!quit) 
             {
                 Socket client = socket.accept();

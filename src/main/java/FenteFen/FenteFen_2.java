@@ -185,6 +185,7 @@ public class FenteFen_2 extends TransporterBase_2 {
 		}
 		if (showCode.equals("DEBUG_NO_COMPRESS")){
 			makeVisible = true;
+			transporter.debug = true;
 			transporter.compress = false;
 			transporter.waitPasses = 3;
 		}
@@ -224,10 +225,10 @@ public class FenteFen_2 extends TransporterBase_2 {
     if (configurationFile.exists()) {
   	  TransporterConfiguration configuration = null;
             
-  	  try {
+  	  try (FileInputStream in = new FileInputStream(configurationFile)) {
         JAXBContext jc = JAXBContext.newInstance( "TransporterConfig" );
         Unmarshaller u = jc.createUnmarshaller();
-        configuration = (TransporterConfiguration)u.unmarshal( new FileInputStream(configurationFile) );
+        configuration = (TransporterConfiguration)u.unmarshal( in );
       }
   	  catch (Exception e) {
   	  	e.printStackTrace();

@@ -128,10 +128,11 @@ public class OfficeRequestHandler implements Runnable
     {
         boolean result = false;
         String reply = new String();
+        Socket socket = null;
 
         try 
         {
-            Socket socket = new Socket(parent.host, parent.serverPort);
+            socket = new Socket(parent.host, parent.serverPort);
 
             InputStream inStream = socket.getInputStream();
             PrintStream out = new PrintStream(socket.getOutputStream());
@@ -163,6 +164,18 @@ public class OfficeRequestHandler implements Runnable
         {
             parent.handleException(e);
             result = false;
+        }
+        finally
+        {
+            try
+            {
+                if (socket != null)
+                    socket.close();
+            }
+            catch (IOException e)
+            {
+                parent.handleException(e);
+            }
         }
         
         String replyText = getElement("TransporterServerReply", reply);
@@ -703,6 +716,8 @@ public class OfficeRequestHandler implements Runnable
             while (!done)
             {
                 int count = br.read(buffer);
+                if (count < 0)
+                    break;
                 total += count;
                 
                 if (++segment > 100)
@@ -749,6 +764,8 @@ public class OfficeRequestHandler implements Runnable
             while (!done)
             {
                 int count = br.read(buffer);
+                if (count < 0)
+                    break;
         
                 // Store the data
                 line = new String(buffer, 0, count);
@@ -787,6 +804,8 @@ public class OfficeRequestHandler implements Runnable
             while (!done)
             {
                 int count = br.read(buffer);
+                if (count < 0)
+                    break;
         
                 // Store the data
                 String line = new String(buffer, 0, count);
