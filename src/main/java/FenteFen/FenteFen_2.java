@@ -299,7 +299,7 @@ public class FenteFen_2 extends TransporterBase_2 {
 		if (debug) JOptionPane.showMessageDialog(null,
 		 "starting watch . . . ", "debug", JOptionPane.INFORMATION_MESSAGE);
 		try {
-			Thread.currentThread().sleep(1000); 
+			Thread.sleep(1000); 
 		}
 		catch(Exception e2) {
 			handleException(e2);
@@ -352,7 +352,7 @@ public class FenteFen_2 extends TransporterBase_2 {
 	}	
 	public void pause (long delay) {
 		try {
-			Thread.currentThread().sleep(delay); 
+			Thread.sleep(delay); 
 		}
 		catch(Exception e2) {
 			handleException(e2);

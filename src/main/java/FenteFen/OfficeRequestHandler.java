@@ -90,7 +90,7 @@ public class OfficeRequestHandler implements Runnable
                 parent.handleException(e);
                 sendReply("Id and Bytes must be numbers", "FAILED");
             }
-            Thread.currentThread().sleep(60000);
+            Thread.sleep(60000);
         }
         catch (Exception e)
         {
