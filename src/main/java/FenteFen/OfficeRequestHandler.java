@@ -250,11 +250,11 @@ public class OfficeRequestHandler implements Runnable
             String request = getElement("AdapterRequest",transporterRequest);
             
             String idText = getElement("Id", transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -302,11 +302,11 @@ public class OfficeRequestHandler implements Runnable
             String request = getElement("AdapterRequest", transporterRequest);
             
             String idText = getElement("Id", transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -352,11 +352,11 @@ public class OfficeRequestHandler implements Runnable
             String request = getElement("AdapterRequest", transporterRequest);
             
             String idText = getElement("Id", transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -403,7 +403,7 @@ public class OfficeRequestHandler implements Runnable
             String dataFilePath = getElement("dataFilePath",request);
             
             String idText = getElement("Id",transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data",transporterRequest);
             if (data == null || data.length()==0)
@@ -413,7 +413,7 @@ public class OfficeRequestHandler implements Runnable
                         getElement("CompressedData",transporterRequest).getBytes()));
             }
             String bytes = getElement("Bytes",transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -456,7 +456,7 @@ public class OfficeRequestHandler implements Runnable
             String dataFilePath = getElement("dataFilePath",request);
             
             String idText = getElement("Id",transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data",transporterRequest);
             if (data == null || data.length()==0)
@@ -466,7 +466,7 @@ public class OfficeRequestHandler implements Runnable
                         getElement("CompressedData",transporterRequest).getBytes()));
             }
             String bytes = getElement("Bytes",transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -510,7 +510,7 @@ public class OfficeRequestHandler implements Runnable
             
             
             String idText = getElement("Id",transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data", transporterRequest);
             if (data == null || data.length()==0)
@@ -520,7 +520,7 @@ public class OfficeRequestHandler implements Runnable
                 data = new String(b2);
             }
             String bytes = getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -564,7 +564,7 @@ public class OfficeRequestHandler implements Runnable
             
             
             String idText = getElement("Id",transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data", transporterRequest);
             if (data == null || data.length()==0)
@@ -574,7 +574,7 @@ public class OfficeRequestHandler implements Runnable
                 data = new String(b2);
             }
             String bytes = getElement("Bytes", transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
@@ -617,7 +617,7 @@ public class OfficeRequestHandler implements Runnable
             String dataFilePath = getElement("dataFilePath",request);
             
             String idText = getElement("Id",transporterRequest);
-            int id = new Integer(idText).intValue();
+            int id = Integer.parseInt(idText);
             
             String data = getElement("Data",transporterRequest);
             if (data == null || data.length()==0)
@@ -627,7 +627,7 @@ public class OfficeRequestHandler implements Runnable
                 data = new String(b2);
             }
             String bytes = getElement("Bytes",transporterRequest);
-            int bytesSent = new Integer(bytes).intValue();
+            int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
             int diff = bytesSent - requestXML.length();
             // byte count check is disabled
