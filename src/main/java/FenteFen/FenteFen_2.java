@@ -145,12 +145,12 @@ public class FenteFen_2 extends TransporterBase_2 {
 	
 	void startForm(boolean showVisible) {
 		textOut = new TransporterFrame("Transporter Office  version "+getVersion(),this);
-		textOut.show();
+		textOut.setVisible(true);
 		String mode="";
 		if(compress) mode = "Compression on \n";
     else mode = "No Compression \n";
     textOut.addToText(mode);
-		if (!showVisible) textOut.hide();
+		if (!showVisible) textOut.setVisible(false);
 	}
 	
 	private String getVersion() {
