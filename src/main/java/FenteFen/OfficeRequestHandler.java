@@ -515,9 +515,7 @@ public class OfficeRequestHandler implements Runnable
             String data = getElement("Data", transporterRequest);
             if (data == null || data.length()==0)
             {
-                byte[] b = getElement("CompressedData", transporterRequest).getBytes();
-                byte[] b2 = parent.unzip(b);
-                data = new String(b2);
+                data = new String(parent.unzip(getElement("CompressedData", transporterRequest).getBytes()));
             }
             String bytes = getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
@@ -569,9 +567,7 @@ public class OfficeRequestHandler implements Runnable
             String data = getElement("Data", transporterRequest);
             if (data == null || data.length()==0)
             {
-                byte[] b = getElement("CompressedData", transporterRequest).getBytes();
-                byte[] b2 = parent.unzip(b);
-                data = new String(b2);
+                data = new String(parent.unzip(getElement("CompressedData", transporterRequest).getBytes()));
             }
             String bytes = getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
@@ -622,9 +618,7 @@ public class OfficeRequestHandler implements Runnable
             String data = getElement("Data",transporterRequest);
             if (data == null || data.length()==0)
             {
-                byte[] b = getElement("CompressedData",transporterRequest).getBytes();
-                byte[] b2 = parent.unzip(b);
-                data = new String(b2);
+                data = new String(parent.unzip(getElement("CompressedData",transporterRequest).getBytes()));
             }
             String bytes = getElement("Bytes",transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
