@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.Socket;
 
 public class OfficeRequestHandler implements Runnable
@@ -43,8 +42,6 @@ public class OfficeRequestHandler implements Runnable
         StringBuffer requestXML = new StringBuffer();
         ByteArrayList data = readSocketBytes(socket);
 
-        boolean compressed = false;
-
 // extract the compressed data and unzip it in place as a <Data> element
         int compressedStart = data.find("<CompressedData>");
         if (compressedStart > -1)
@@ -69,7 +66,6 @@ public class OfficeRequestHandler implements Runnable
                 requestXML.append("</Data>");
                 ByteArrayList after = new ByteArrayList(data.subList(compressedEnd, data.size()));
                 requestXML.append(after.toString());
-                compressed = true;
                 }
             }
         else
@@ -127,7 +123,7 @@ public class OfficeRequestHandler implements Runnable
     public boolean sendRequest(String request)
     {
         boolean result = false;
-        String reply = new String();
+        String reply = "";
         Socket socket = null;
 
         try 
@@ -252,7 +248,6 @@ public class OfficeRequestHandler implements Runnable
             String idText = getElement("Id", transporterRequest);
             int id = Integer.parseInt(idText);
             
-            String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
@@ -304,7 +299,6 @@ public class OfficeRequestHandler implements Runnable
             String idText = getElement("Id", transporterRequest);
             int id = Integer.parseInt(idText);
             
-            String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
@@ -354,7 +348,6 @@ public class OfficeRequestHandler implements Runnable
             String idText = getElement("Id", transporterRequest);
             int id = Integer.parseInt(idText);
             
-            String data = getElement("Data", transporterRequest);
             String bytes = getElement("Bytes", transporterRequest);
             int bytesSent = Integer.parseInt(bytes);
             bytesSent += bytes.length();
@@ -688,12 +681,8 @@ public class OfficeRequestHandler implements Runnable
     public ByteArrayList readSocketBytes(Socket socket)
     {
         ByteArrayList bytes = new ByteArrayList();
-         // Get the remote host's address
         try
         {
-            InetAddress remoteAddress = socket.getInetAddress();
-            String remoteHost = remoteAddress.getHostAddress();
-    
             // Get the input stream
             BufferedInputStream br = new BufferedInputStream(socket.getInputStream());
             boolean done = false;
@@ -702,27 +691,13 @@ public class OfficeRequestHandler implements Runnable
             int size = 32000;
             byte[] buffer = new byte[size]; 
 
-            int total = 0;
-            int segment = 0;
-            String line = "";
-            String lastLine = "";
-            String twoLines = "";
             while (!done)
             {
                 int count = br.read(buffer);
                 if (count < 0)
                     break;
-                total += count;
-                
-                if (++segment > 100)
-                {
-                    segment = 0;
-                }
-                
                 bytes.appendBytes(buffer, count);
                 
-                lastLine = line;
-                line = new String(buffer, 0, count);
                 done = (br.available() == 0);
                 if (done)
                 {
@@ -743,12 +718,8 @@ public class OfficeRequestHandler implements Runnable
     public String readSocket(Socket socket)
     {
         StringBuffer result = new StringBuffer();
-         // Get the remote host's address
         try
         {
-            InetAddress remoteAddress = socket.getInetAddress();
-            String remoteHost = remoteAddress.getHostAddress();
-    
             boolean done = false;
             
             // Read data in a byte array
@@ -784,12 +755,8 @@ public class OfficeRequestHandler implements Runnable
     public String readSocketOld(Socket socket)
     {
         String result = "";
-         // Get the remote host's address
         try
         {
-            InetAddress remoteAddress = socket.getInetAddress();
-            String remoteHost = remoteAddress.getHostAddress();
-    
             boolean done = false;
             
             // Read data in a byte array
