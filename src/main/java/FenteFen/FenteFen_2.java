@@ -173,7 +173,6 @@ public class FenteFen_2 extends TransporterBase_2 {
 			makeVisible = true;
 			transporter.compress = false;
 		}
-		if (showCode.equals("HIDE_NO_COMPRESS")) transporter.compress = false;
 		if (showCode.equals("HIDE_NO_COMPRESS")) {
 			makeVisible = false;
 			transporter.compress = false;
